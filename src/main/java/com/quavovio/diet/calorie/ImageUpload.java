@@ -31,6 +31,8 @@ import java.util.UUID;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
+import net.iharder.Base64;
+
 /**
  * Lets the user pick a gallery image or take a photo, then sends it as a 300x300 Base64 JPEG, or
  * stores it locally when offline, and returns to SnapMeal.
