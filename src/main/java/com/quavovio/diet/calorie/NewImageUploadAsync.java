@@ -81,7 +81,7 @@ public class NewImageUploadAsync extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		try {
-			if (Check_network_status.is_network_connected(context)) {
+			if (!Check_network_status.is_network_connected(context)) {
 				Toast.makeText(context,
 						resources.getString(R.string.network_error),
 						Toast.LENGTH_SHORT).show();
@@ -93,6 +93,8 @@ public class NewImageUploadAsync extends AsyncTask<String, Void, String> {
 				if (response_code == 200)
 					Toast.makeText(context, "Images uploaded", Toast.LENGTH_SHORT).show();
 			}
+			output.put("response_code", String.valueOf(response_code));
+			output.put("result", result);
 			process_result();
 		} catch (Exception e) {
 			e.printStackTrace();

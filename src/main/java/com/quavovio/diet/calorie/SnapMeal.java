@@ -756,7 +756,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 
 	@Override
 	public void showAppVersionToast(String version){
-		
+		Toast.makeText(getApplicationContext(), version, Toast.LENGTH_LONG).show();
 	}
 	
 	/**
