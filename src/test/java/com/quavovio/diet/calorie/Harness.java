@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -81,6 +82,10 @@ final class Harness {
     static String register(String name, String mobile) {
         String reply = post("/register", "firstname", name, "email", mobile + "@example.com", "mobile", mobile, "country_code", "+91");
         return reply.split("\"")[1];
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void type(Activity activity, int id, String text) {

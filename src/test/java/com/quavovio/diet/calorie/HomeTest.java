@@ -3,6 +3,7 @@ package com.quavovio.diet.calorie;
 import static com.quavovio.diet.calorie.Harness.await;
 import static com.quavovio.diet.calorie.Harness.context;
 import static com.quavovio.diet.calorie.Harness.home;
+import static com.quavovio.diet.calorie.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-
-    private static String text(SnapMeal app, int id) {
-        return ((TextView) app.findViewById(id)).getText().toString();
-    }
 
     private static int barWidth(SnapMeal app) {
         return ((BitmapDrawable) app.getResources().getDrawable(R.drawable.calorie)).getBitmap().getWidth();

@@ -2,13 +2,13 @@ package com.quavovio.diet.calorie;
 
 import static com.quavovio.diet.calorie.Harness.await;
 import static com.quavovio.diet.calorie.Harness.next;
+import static com.quavovio.diet.calorie.Harness.text;
 import static com.quavovio.diet.calorie.Harness.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import java.security.Permission;
 
@@ -21,10 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-
-    private static String text(SnapMeal app, int id) {
-        return ((TextView) app.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void firstStartOfflineShowsTheFirstTimeMessageWithoutFormRows() {
