@@ -47,9 +47,7 @@ public class HomeTest {
     public void homeBarPinsTheMarkerPastTheEndAndShowsNoDataForZero() {
         SnapMeal app = home("5000");
         assertEquals(barWidth(app) - 8, markerMargin(app));
-        Harness.offline();
-        new DatabaseHandler(context()).updateNutritionData("null$$$graph$$$fat$$$0$$$proteins$$$0$$$crabs$$$0$$$calories$$$0$$$prev_calories$$$0");
-        app = Robolectric.buildActivity(SnapMeal.class).setup().get();
+        app = home("0");
         assertEquals(app.getString(R.string.no_data_found), text(app, R.id.calorie_text));
         assertEquals(View.GONE, app.findViewById(R.id.circle).getVisibility());
     }
