@@ -120,35 +120,35 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
     	
-        String CREATE_DCPATIENT_TABLE = "CREATE TABLE " + DCPATIENT_TABLE + " (" 
+        String CREATE_DCPATIENT_TABLE = "CREATE TABLE IF NOT EXISTS " + DCPATIENT_TABLE + " (" 
         		+ PID + " INTEGER, " + FIRSTNAME + " TEXT, " + LASTNAME + " TEXT, " + DOB + " INTEGER, " + YOB + " INTEGER, "
         		+ SEX + " TEXT, " + PHONE_M + " TEXT, "+ EMAIL + " TEXT, " + UID + " INTEGER)";
         db.execSQL(CREATE_DCPATIENT_TABLE);
         
         // device_key holds the random UUID made in insertData, and updateFlag uses it to mark the
         // row synced.
-        String CREATE_DCSTRACK_DATA_TABLE = "CREATE TABLE " + DCSTRACK_DATA_TABLE + " (" + DEVICE_KEY +" TEXT PRIMARY KEY, " +DCSMID 
+        String CREATE_DCSTRACK_DATA_TABLE = "CREATE TABLE IF NOT EXISTS " + DCSTRACK_DATA_TABLE + " (" + DEVICE_KEY +" TEXT PRIMARY KEY, " +DCSMID 
         		+ " INTEGER NOT NULL, " + VALUE1 + " INTEGER, " + VALUE2 + " INTEGER, " + VALUE1_UNITS + " TEXT, " + VALUE2_UNITS + " TEXT, " 
         		+ MDATE + " INTEGER, " + MTIME + " INTEGER, " + REMARKS + " TEXT, "+ UID + " INTEGER, "
         		+ CREATED + " INTEGER, " + RMKID + " INTEGER, " + OOR + " INTEGER, " + FLAG + " INTEGER"+")";
         db.execSQL(CREATE_DCSTRACK_DATA_TABLE);
         
-        String CREATE_DCFAMILY_TABLE = "CREATE TABLE " + DCPATIENT_FW_TABLE + " (" + UID + " INTEGER, " 
+        String CREATE_DCFAMILY_TABLE = "CREATE TABLE IF NOT EXISTS " + DCPATIENT_FW_TABLE + " (" + UID + " INTEGER, " 
         		+ MID + " INTEGER)";
         db.execSQL(CREATE_DCFAMILY_TABLE);
         
-        String CREATE_DCSUSER_CHOICE_TABLE = "CREATE TABLE " + DCSUSER_CHOICE_TABLE + " (" + UID + " INTEGER, "
+        String CREATE_DCSUSER_CHOICE_TABLE = "CREATE TABLE IF NOT EXISTS " + DCSUSER_CHOICE_TABLE + " (" + UID + " INTEGER, "
         		+ DCSMID + " INTEGER, " + UNITS + " TEXT)";
         db.execSQL(CREATE_DCSUSER_CHOICE_TABLE);
         
-        String CREATE_DCSTRACK_SC_TABLE = "CREATE TABLE " + DCSTRACK_SC_TABLE + " (" + SID +" INTEGER AUTO INCREMENT PRIMARY KEY, "+VALUE+" INTEGER, "
+        String CREATE_DCSTRACK_SC_TABLE = "CREATE TABLE IF NOT EXISTS " + DCSTRACK_SC_TABLE + " (" + SID +" INTEGER AUTO INCREMENT PRIMARY KEY, "+VALUE+" INTEGER, "
         		+DATE+" INTEGER, "+UID+" INTEGER)";
         db.execSQL(CREATE_DCSTRACK_SC_TABLE);
         
-        String CREATE_DCDIET_PFOOD_TABLE = "CREATE TABLE " + DCDIET_PFOOD_TABLE + " (" + PFID + " INTEGER, " + NAME + " TEXT, " + PVALUE + " INTEGER)";
+        String CREATE_DCDIET_PFOOD_TABLE = "CREATE TABLE IF NOT EXISTS " + DCDIET_PFOOD_TABLE + " (" + PFID + " INTEGER, " + NAME + " TEXT, " + PVALUE + " INTEGER)";
         db.execSQL(CREATE_DCDIET_PFOOD_TABLE);
         
-       String CREATE_DCIMAGE_UPLOAD_TABLE = "CREATE TABLE " + DCIMAGE_UPLOAD_TABLE + " (" + UID + " TEXT, " + IMAGE_KEY + " TEXT, "
+       String CREATE_DCIMAGE_UPLOAD_TABLE = "CREATE TABLE IF NOT EXISTS " + DCIMAGE_UPLOAD_TABLE + " (" + UID + " TEXT, " + IMAGE_KEY + " TEXT, "
         		+IMAGE+" TEXT,"+IMAGE_NAME+" TEXT, "+TIMESTAMP+" TEXT, "+LAYOUT_NO+" TEXT, "+MEAL_TYPE+" TEXT, "+M_TYPE
         		+" TEXT, "+ MOBILE+ " TEXT )";
         db.execSQL(CREATE_DCIMAGE_UPLOAD_TABLE);
@@ -181,13 +181,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // Upgrading database
     @Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    	// Every upgrade, from any older version, only creates dcdiet_pfood; other tables keep
-    	// their data and layout. CREATE TABLE throws if dcdiet_pfood already exists.
+    	// Every upgrade, from any older version, creates dcdiet_pfood and any other table it lacks;
+    	// tables that exist keep their data and layout.
     	newTable(db);
+    	onCreate(db);
     }
 	public void newTable(SQLiteDatabase db)
 	{
-        String CREATE_DCDIET_PFOOD_TABLE = "CREATE TABLE " + DCDIET_PFOOD_TABLE + " (" + PFID + " INTEGER, " + NAME + " TEXT, " + PVALUE + " INTEGER)";
+        String CREATE_DCDIET_PFOOD_TABLE = "CREATE TABLE IF NOT EXISTS " + DCDIET_PFOOD_TABLE + " (" + PFID + " INTEGER, " + NAME + " TEXT, " + PVALUE + " INTEGER)";
         db.execSQL(CREATE_DCDIET_PFOOD_TABLE);
 
 	}
@@ -275,6 +276,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			System.out.println(c.getColumnName(i)+" : "+c.getString(i));
 			}
 		}
+		c.close();
 		
 		//Inserting Values to User Choice Table
 		for(int i=1;i<=4;i++){
@@ -307,6 +309,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     		new_values.put(UNITS, units);
     		val=db.update(DCSUSER_CHOICE_TABLE, new_values, UID+"=? and "+DCSMID+"=?", new String[]{String.valueOf(uid),dcsmid});
     	}
+    	c.close();
     	db.close();
     	return val;
     }
@@ -488,6 +491,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     		params.add(new BasicNameValuePair("check","true"));
     		c.moveToNext();
     	}
+    	c.close();
     	params.add(new BasicNameValuePair("number",String.valueOf(i)));
     	jsonParser = new JSONParser();
     	jsonParser.webServiceMethodCall(url, "POST", params, db_handler);
@@ -509,6 +513,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			new_values.put(FLAG, "1");
 	    	i = db.update(DCSTRACK_DATA_TABLE, new_values, DEVICE_KEY+"=?",new String[]{device_key});
 		}
+		c2.close();
 		return i;
     }
     
@@ -528,6 +533,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     			values.put(MID, member_uids[i]);
     			val = db.insert(DCPATIENT_FW_TABLE, null, values);
     		}
+    		c.close();
     	}
     	db.close();
 		return val;
@@ -554,6 +560,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				c.moveToNext();
 			}
 		}		
+		c.close();
     	System.out.println("response :"+response);
     	
 		return response;
@@ -569,6 +576,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if(c.moveToFirst()){
 			value=c.getString(0);
 		}
+		c.close();
     	System.out.println("cal_val : "+value);
     	return value;
     }
@@ -580,6 +588,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if(c.moveToFirst()){
 			value=c.getString(0);
 		}
+		c.close();
     	System.out.println("prev_cal_val : "+value);
     	return value;
     }
@@ -590,10 +599,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public String getLastPressedSmiley(int uid){
     	SQLiteDatabase db=this.getReadableDatabase();
     	Cursor c=db.query(DCSTRACK_SC_TABLE,new String[]{VALUE},UID+"=?",new String[]{String.valueOf(uid)},null,null,DATE+" DESC");
+    	String value=null;
     	if(c.moveToFirst()){
-    		return c.getString(0);
+    		value=c.getString(0);
     	}
-    	return null;
+    	c.close();
+    	return value;
     }
     
     /**
@@ -608,6 +619,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if(c.moveToFirst()){
 		units=c.getString(0);	
 		}
+		c.close();
 		return units;
     }
     
@@ -638,6 +650,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	    	n++;
 	    	c.moveToNext();
     	}
+    	c.close();
 		}
 		else{
    	Cursor c=db.query(DCSTRACK_DATA_TABLE,new String[]{VALUE1,VALUE2,MTIME},DCSMID+"=? and "+UID+"=?",new String[]{type,String.valueOf(uid)},null,null,MTIME + " DESC");
@@ -653,6 +666,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     	n++;
     	c.moveToNext(); 
 		}
+   	c.close();
 		}
 		db.close();
 		return response;
@@ -677,6 +691,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		n++;
 		c.moveToNext();
 		}
+   	c.close();
 		return response;
     }
     
@@ -699,6 +714,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		i++;
 		c.moveToNext();
 		}
+   	c.close();
    	db.close();
 		return member_list;
    }
@@ -709,11 +725,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
    	SQLiteDatabase db=this.getReadableDatabase();
    	
    	Cursor c=db.query(DCPATIENT_TABLE,new String[]{FIRSTNAME,UID},UID+"=?", new String[]{String.valueOf(uid)},null,null,null);
+   	String details=null;
    	if(c.moveToFirst()){
-   	return c.getString(0)+join+c.getString(1);
+   	details=c.getString(0)+join+c.getString(1);
    	}
-   	
-	return null;
+   	c.close();
+	return details;
    }
    
    /**
@@ -722,10 +739,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
    public String getUserDetails(String mobile){
 	    SQLiteDatabase db=this.getReadableDatabase();
 	   	Cursor c=db.query(DCPATIENT_TABLE,new String[]{UID,FIRSTNAME},PHONE_M+"=?", new String[]{mobile},null,null,null);
+	   	String details=null;
 	   	if(c.moveToFirst()){
-	   	return c.getString(0)+join+c.getString(1);
+	   	details=c.getString(0)+join+c.getString(1);
 	   	}
-	   	return null;
+	   	c.close();
+	   	return details;
    }
  
    /**

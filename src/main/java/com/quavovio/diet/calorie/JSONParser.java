@@ -143,7 +143,7 @@ public class JSONParser extends AsyncTask<String, Void, String>
 							
 							if(device_keys[i].startsWith("null") && !device_keys[i].endsWith(":"))
 							{
-								db_handler.updateFlag(device_keys[i].substring(5));
+								db_handler.updateFlag(device_keys[i].substring(7));
 							}
 							else if(device_keys[i].endsWith(":") && !device_keys[i].startsWith("null"))
 							{
@@ -152,7 +152,7 @@ public class JSONParser extends AsyncTask<String, Void, String>
 							else if(device_keys[i].startsWith("null") && device_keys[i].endsWith(":"))
 							{
 								
-								db_handler.updateFlag(device_keys[i].substring(5).split(":")[0]);
+								db_handler.updateFlag(device_keys[i].substring(7).split(":")[0]);
 							}
 							else
 							{
@@ -174,7 +174,9 @@ public class JSONParser extends AsyncTask<String, Void, String>
 			}
 		 }
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -219,6 +221,7 @@ public class JSONParser extends AsyncTask<String, Void, String>
 		catch(Exception e)
 		{
 			 Log.e("log_tag", "Error converting result "+e.toString());
+			 return "000";
 		}
 
 		

@@ -4,9 +4,11 @@ import static com.quavovio.diet.calorie.Harness.await;
 import static com.quavovio.diet.calorie.Harness.context;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,29 @@ public class DatabaseHandlerTest {
             assertArrayEquals(new String[] {"1", "110", "0", "mg/dl", "mg/dl", "1700000000", "1700000000", "3", "after lunch", "0", "9", first}, sent);
             assertEquals(1, Harness.SERVICE.readings.stream().filter(r -> r[11].equals(second)).count());
         }
+    }
+
+    @Test
+    public void aReplyFlagsTheKeyInItsFirstSegment() {
+        String first = reading(9, "1", "110", "0", "1700000000");
+        String second = reading(9, "1", "111", "0", "1700000060");
+        JSONParser parser = new JSONParser();
+        parser.db_handler = db;
+        parser.onPostExecute("null$$$" + first + ":-" + second + ":-$$$null");
+        assertEquals(0, unsynced());
+    }
+
+    @Test
+    public void anUpgradeKeepsTheFoodTableAndAddsTheImageTable() {
+        SQLiteDatabase old = context().openOrCreateDatabase("diabeta", 0, null);
+        old.execSQL("CREATE TABLE dcdiet_pfood (pfid INTEGER, name TEXT, pvalue INTEGER)");
+        old.setVersion(2);
+        old.close();
+        UploadImage image = new UploadImage();
+        image.setImage_key("k1");
+        db.insertUploadImageDetails(image);
+        assertEquals(1, db.getPendingImageDetails().size());
+        assertFalse(db.checkIfEntryExists("dcpatient", null));
     }
 
     @Test
