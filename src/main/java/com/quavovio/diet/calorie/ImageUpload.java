@@ -224,7 +224,8 @@ public class ImageUpload extends Activity implements OnClickListener {
 						}
 					} catch (Exception e) {
 						// Any exception in this handler ends here, including decode and scaling
-						// failures, not only network errors.
+						// failures, not only network errors; the send button comes back for a retry.
+						save.setVisibility(View.VISIBLE);
 						Toast.makeText(getApplicationContext(),
 								"Internet connection timeout",
 								Toast.LENGTH_SHORT).show();
@@ -280,6 +281,8 @@ public class ImageUpload extends Activity implements OnClickListener {
 				Uri selectedImageUri = data.getData();
 				String selectedImagePath = getPath(selectedImageUri);
 				file_path = selectedImagePath;
+				String[] tempArr = selectedImagePath.split("/");
+				image_name = tempArr[(tempArr.length) - 1];
 
 			}
 
@@ -315,9 +318,9 @@ public class ImageUpload extends Activity implements OnClickListener {
 						bitmap = null;
 					}
 
-					file_path = selectedImagePath;
+					file_path = filePath;
 
-					String[] tempArr = selectedImagePath.split("/");
+					String[] tempArr = filePath.split("/");
 					// Last path segment, e.g. "/sdcard/DCIM/a.jpg" gives "a.jpg".
 					image_name = tempArr[(tempArr.length) - 1];
 

@@ -138,6 +138,9 @@ public class NewImageUploadAsync extends AsyncTask<String, Void, String> {
 			// Entries are sent in HashMap key order, not insertion order.
 			for(String key:paramsList.keySet())
 			{
+				// A failed entry must not report the previous entry's status code and reply.
+				response_code = 0;
+				res = "";
 				try {
 					httppost.setEntity(new UrlEncodedFormEntity(paramsList.get(key)));
 					response = httpclient.execute(httppost);
@@ -152,13 +155,15 @@ System.out.println("Response Code Boss" + String.valueOf(response.getStatusLine(
 				}
 
 				try {
-					// The body is decoded as ISO-8859-1, and every line gets "\n" appended, so res
-					// ends with a newline.
+					// The body is decoded as ISO-8859-1, and every line gets "\n" appended, so a
+					// non-empty res ends with a newline.
 					BufferedReader reader = new BufferedReader(new InputStreamReader(
 							is, "iso-8859-1"));
 					sb = new StringBuilder();
-					sb.append(reader.readLine() + "\n");
-					String line = "0";
+					String line = reader.readLine();
+					if (line != null) {
+						sb.append(line + "\n");
+					}
 					while ((line = reader.readLine()) != null) {
 						sb.append(line + "\n");
 					}

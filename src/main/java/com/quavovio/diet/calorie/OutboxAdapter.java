@@ -95,10 +95,9 @@ public class OutboxAdapter extends BaseAdapter {
 
        String Slecteditem = "";
        String name = drawerList.get(position).getTxt_name();
-       // The name must be non-null and at least three characters long, or substring throws. "sbp"
-       // in any case shows "BP"; otherwise the first character is used, so "Snap a meal." shows
-       // "S".
-       if(name.substring(0,3).toLowerCase().equals("sbp")) {
+       // The name must be non-null and not empty. A name starting "sbp" in any case shows "BP";
+       // otherwise the first character is used, so "Snap a meal." shows "S".
+       if(name.toLowerCase().startsWith("sbp")) {
 
            Slecteditem = "BP";
        }else{

@@ -141,10 +141,9 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
         sp = getSharedPreferences("quavovio", 0);
 		edit = sp.edit();
 		
-		// Only the first character of the release string is parsed, so "2.3.6" gives 2 and "4.4.2"
-		// gives 4; a release string that does not start with a digit throws and ends in the crash
-		// toast.
-		osVersion = Integer.parseInt(android.os.Build.VERSION.RELEASE.substring(0, 1));
+		// The major version is parsed, so "2.3.6" gives 2, "4.4.2" gives 4 and "15" gives 15; a
+		// release string that does not start with a number throws and ends in the crash toast.
+		osVersion = Integer.parseInt(android.os.Build.VERSION.RELEASE.split("\\.")[0]);
 		
 		Display display = getWindowManager().getDefaultDisplay();
 		if(display.getHeight()==1280){
@@ -256,7 +255,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
        }
        catch(Exception e){
     	   e.printStackTrace();
-    	   Toast.makeText(getApplicationContext(), res.getString(R.string.app_crash), Toast.LENGTH_LONG).show();
+    	   Toast.makeText(getApplicationContext(), getResources().getString(R.string.app_crash), Toast.LENGTH_LONG).show();
        }
     }
     
@@ -373,12 +372,16 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
-				Toast.makeText(getApplicationContext(), "Network Issue", Toast.LENGTH_SHORT).show();
+				handler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), "Network Issue", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			
-			// A reply of "000" or a second "$$$" field of "not_registered" both lead to the
+			// No reply, a reply of "000" or a second "$$$" field of "not_registered" all lead to the
 			// non-registered screen; any other reply needs at least two fields.
-			if(!value.equals("000")){
+			if(value != null && !value.equals("000")){
 				System.out.println("split : "+value.split(delimiter).length);
 				if ((value != null) && (!value.split(delimiter)[1].equals("not_registered"))) {
 					db_handler.insertPatientData(value);
@@ -404,6 +407,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 					
 					// The activity is finished and restarted so onCreate runs again on the
 					// registered path.
+					progressBar.dismiss();
 					finish();
 					startActivity(new Intent(getApplicationContext(), SnapMeal.class));
 				}
@@ -545,8 +549,12 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 			e.printStackTrace();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
-			Toast.makeText(getApplicationContext(), "Network Issue", Toast.LENGTH_SHORT).show();
-			System.exit(0);
+			handler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), "Network Issue", Toast.LENGTH_SHORT).show();
+					System.exit(0);
+				}
+			});
 		}
 		
 		// A null reply or a second field of "cannot_register" is reported as an already registered
@@ -568,6 +576,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 			edit.putString("registered_mobile", num);
 			edit.commit();
 			
+			progressBar.dismiss();
 			finish();
 			startActivity(new Intent(getApplicationContext(), SnapMeal.class));
 		}
@@ -819,6 +828,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 				System.out.println(paramsList);
 				if(!paramsList.isEmpty()){
 					// Each pending image entry is sent as a separate insert request.
+					final ArrayList<JSONParser> requests = new ArrayList<JSONParser>();
 					Set keys = paramsList.keySet();  // The set of keys in the map.
 					Iterator keyIter = keys.iterator();
 						while(keyIter.hasNext()){
@@ -828,11 +838,31 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 							params.remove(key);		
 							jsonParser = new JSONParser();
 							jsonParser.webServiceMethodCall(res.getString(R.string.web_service_url_insert), "POST", params, db_handler);
+							requests.add(jsonParser);
 						}
-					// Pending images for this uid are deleted once all requests have been issued.
-					db_handler.deleteUploadedImage(String.valueOf(uid));
-					
-					Toast.makeText(getApplicationContext(), "Image Uploaded", Toast.LENGTH_LONG).show();
+					// Pending images for this uid are deleted only once every request has been
+					// answered with data_inserted; the replies are awaited off the main thread.
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								for(JSONParser request : requests){
+									if(!request.get().split(delimiter)[1].equals("data_inserted")){
+										return;
+									}
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+								return;
+							}
+							db_handler.deleteUploadedImage(String.valueOf(uid));
+							
+							handler.post(new Runnable() {
+								public void run() {
+									Toast.makeText(getApplicationContext(), "Image Uploaded", Toast.LENGTH_LONG).show();
+								}
+							});
+						}
+					}).start();
 				}
 			} else
 				return;
@@ -856,7 +886,8 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 		super.onRestoreInstanceState(savedInstanceState);
 		try {
 			// A typed number restarts the activity on the login form with that number; otherwise
-			// the saved layout flag picks login or registration.
+			// the saved layout flag picks login or registration. This instance gives way to it.
+			finish();
 			if (savedInstanceState.getString("num") != null && !savedInstanceState.getString("num").equals("")) {
 				Intent i = new Intent(getApplicationContext(), SnapMeal.class);
 				i.putExtra("num", savedInstanceState.getString("num"));

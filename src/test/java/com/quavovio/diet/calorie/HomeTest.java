@@ -33,9 +33,20 @@ public class HomeTest {
         return ((RelativeLayout.LayoutParams) app.findViewById(R.id.circle).getLayoutParams()).leftMargin;
     }
 
+    /** Opens home on a 2.x release, where the native bar is drawn in place of the gauge page. */
+    private static SnapMeal homeOnRelease2(String calories) {
+        String release = Build.VERSION.RELEASE;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "2.3.6");
+        try {
+            return home(calories);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", release);
+        }
+    }
+
     @Test
     public void homeShowsNameTodaysCaloriesOnTheBarAndYesterdays() {
-        SnapMeal app = home("1750");
+        SnapMeal app = homeOnRelease2("1750");
         assertEquals("Esha", text(app, R.id.user_name));
         assertEquals(View.GONE, app.findViewById(R.id.cal_view).getVisibility());
         assertEquals("1750", text(app, R.id.calorie_text));
@@ -45,26 +56,20 @@ public class HomeTest {
 
     @Test
     public void homeBarPinsTheMarkerPastTheEndAndShowsNoDataForZero() {
-        SnapMeal app = home("5000");
+        SnapMeal app = homeOnRelease2("5000");
         assertEquals(barWidth(app) - 8, markerMargin(app));
-        app = home("0");
+        app = homeOnRelease2("0");
         assertEquals(app.getString(R.string.no_data_found), text(app, R.id.calorie_text));
         assertEquals(View.GONE, app.findViewById(R.id.circle).getVisibility());
     }
 
     @Test
-    public void homeOnAnOlderReleaseLoadsTheGaugePage() throws Exception {
-        String release = Build.VERSION.RELEASE;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "4.4.2");
-        try {
-            SnapMeal app = home("1750");
-            assertEquals("1750", text(app, R.id.cal_val));
-            assertEquals(View.GONE, app.findViewById(R.id.calories_view).getVisibility());
-            assertEquals("file:///android_asset/www/nutrition.html", shadowOf(app.cal_view).getLastLoadedUrl());
-            assertTrue(app.getAssets().open("www/nutrition.html").read() > 0);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", release);
-        }
+    public void homeOnThisReleaseLoadsTheGaugePage() throws Exception {
+        SnapMeal app = home("1750");
+        assertEquals("1750", text(app, R.id.cal_val));
+        assertEquals(View.GONE, app.findViewById(R.id.calories_view).getVisibility());
+        assertEquals("file:///android_asset/www/nutrition.html", shadowOf(app.cal_view).getLastLoadedUrl());
+        assertTrue(app.getAssets().open("www/nutrition.html").read() > 0);
     }
 
     @Test

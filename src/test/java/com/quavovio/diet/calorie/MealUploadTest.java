@@ -5,7 +5,6 @@ import static com.quavovio.diet.calorie.Harness.context;
 import static com.quavovio.diet.calorie.Harness.meals;
 import static com.quavovio.diet.calorie.Harness.pending;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,15 +18,19 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -65,7 +68,12 @@ public class MealUploadTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            return Uri.parse("content://media/external/images/media/2");
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
@@ -79,31 +87,36 @@ public class MealUploadTest {
         }
     }
 
-    /** Opens the snap screen from home's button, through the manifest's intent-filter, with a photo picked. */
-    private static ImageUpload snapWithPhoto(String name) throws Exception {
+    /** Opens the snap screen from home's button, through the manifest's intent-filter. */
+    private static ImageUpload snapScreen() {
         SnapMeal home = Harness.home("1750");
         home.findViewById(R.id.btn_upload_image).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(ImageUpload.class.getName(), context().getPackageManager().resolveActivity(open, 0).activityInfo.name);
-        ImageUpload snap = Robolectric.buildActivity(ImageUpload.class, open).setup().get();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        return Robolectric.buildActivity(ImageUpload.class, open).setup().get();
+    }
 
+    /** Picks a photo named name, from the gallery's provider or else as the file manager's file URI. */
+    private static ImageUpload snapWithPhoto(String name, boolean fromGallery) throws Exception {
+        ImageUpload snap = snapScreen();
         File photo = new File(context().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Gallery.path = photo.getAbsolutePath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
         snap.findViewById(R.id.upload).performClick();
         Intent pick = shadowOf(snap).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(snap).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Uri picked = fromGallery ? Uri.parse("content://media/external/images/media/1") : Uri.fromFile(photo);
+        shadowOf(snap).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertNotNull(((ImageView) snap.findViewById(R.id.image_view)).getDrawable());
         return snap;
     }
 
     @Test
     public void snappedMealIsSentOnlineAndKeptPendingOffline() throws Exception {
-        ImageUpload snap = snapWithPhoto("lunch.jpg");
+        ImageUpload snap = snapWithPhoto("lunch.jpg", true);
         Harness.online();
         snap.findViewById(R.id.btn_save).performClick();
         assertEquals(snap.getString(R.string.image_upload_saved), ShadowToast.getTextOfLatestToast());
@@ -112,10 +125,28 @@ public class MealUploadTest {
         assertEquals(SnapMeal.class.getName(), back.getComponent().getClassName());
         assertEquals(5, back.getIntExtra("current_uid", 0));
 
-        ImageUpload offline = snapWithPhoto("dinner.jpg");
+        ImageUpload offline = snapWithPhoto("dinner.jpg", true);
         offline.findViewById(R.id.btn_save).performClick();
         assertTrue(new DatabaseHandler(context()).checkIfEntryExists("dcimage_upload", "5"));
         assertTrue(offline.isFinishing());
+    }
+
+    @Test
+    public void aFileManagerPickAndACameraPhotoAreSentWithTheirFileNames() throws Exception {
+        ImageUpload snap = snapWithPhoto("breakfast.jpg", false);
+        Harness.online();
+        snap.findViewById(R.id.btn_save).performClick();
+        await(() -> meals("image_name", "breakfast.jpg") == 1);
+
+        ImageUpload camera = snapScreen();
+        Gallery.path = new File(context().getCacheDir(), "camera.jpg").getAbsolutePath();
+        camera.findViewById(R.id.camera).performClick();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Bitmap thumbnail = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        Harness.online();
+        camera.findViewById(R.id.btn_save).performClick();
+        await(() -> meals("image_name", "camera.jpg") == 1);
     }
 
     @Test
@@ -140,8 +171,16 @@ public class MealUploadTest {
         pending(db, "71", "1700000000");
         pending(db, "71", "1700000100");
         Robolectric.buildActivity(SnapMeal.class, new Intent().putExtra("current_uid", 71)).setup();
-        await(() -> meals("uid", "71") == 2);
-        assertFalse(db.checkIfEntryExists("dcimage_upload", null));
+        await(() -> meals("uid", "71") == 2 && !db.checkIfEntryExists("dcimage_upload", null));
+
+        pending(db, "72", "1700000200");
+        pending(db, "72", "1700000300");
+        ContentValues unreadable = new ContentValues();
+        unreadable.put("image", "a"); // the service refuses this upload
+        db.getWritableDatabase().update("dcimage_upload", unreadable, "timestamp = ?", new String[] {"1700000300"});
+        Robolectric.buildActivity(SnapMeal.class, new Intent().putExtra("current_uid", 72)).setup();
+        await(() -> meals("uid", "72") == 1);
+        assertTrue(db.checkIfEntryExists("dcimage_upload", "72"));
     }
 
     @Test
@@ -164,6 +203,13 @@ public class MealUploadTest {
         badge.setBounds(0, 0, 40, 40);
         badge.draw(canvas);
         assertEquals("S", ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDrawnTextEvent(0).text);
+
+        OutboxBean shortName = new OutboxBean();
+        shortName.setTxt_name("Al");
+        ArrayList<OutboxBean> rows = new ArrayList<OutboxBean>();
+        rows.add(shortName);
+        row = new OutboxAdapter(outbox, rows).getView(0, null, list);
+        assertEquals("Al", ((TextView) row.findViewById(R.id.textViewName)).getText().toString());
     }
 
     @Test

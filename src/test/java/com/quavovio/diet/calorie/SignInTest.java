@@ -127,6 +127,7 @@ public class SignInTest {
         ActivityController<SnapMeal> login = Robolectric.buildActivity(SnapMeal.class).setup();
         type(login.get(), R.id.et_mobile, "9000000123");
         login.recreate();
+        assertTrue(login.get().isFinishing());
         SnapMeal restored = Robolectric.buildActivity(SnapMeal.class, shadowOf(login.get()).getNextStartedActivity()).setup().get();
         assertEquals("9000000123", text(restored, R.id.et_mobile));
 
