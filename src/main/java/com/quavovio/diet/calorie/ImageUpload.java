@@ -247,7 +247,7 @@ public class ImageUpload extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					// Request code 0 is the camera branch in onActivityResult.
-					Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+					Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					startActivityForResult(i, 0);
 
 				}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -138,7 +139,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 		
 		delegate.listener = this;
         
-        sp = getSharedPreferences("quavovio", 0);
+        sp = getSharedPreferences("quavovio", Context.MODE_PRIVATE);
 		edit = sp.edit();
 		
 		// The major version is parsed, so "2.3.6" gives 2, "4.4.2" gives 4 and "15" gives 15; a
@@ -635,7 +636,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 			Method setLayerTypeMethod = cal_view.getClass().getMethod(
 					"setLayerType",
 					new Class[] { Integer.TYPE, Paint.class });
-			setLayerTypeMethod.invoke(cal_view, new Object[] { Integer.valueOf(1), null });
+			setLayerTypeMethod.invoke(cal_view, new Object[] { View.LAYER_TYPE_SOFTWARE, null });
 		} catch (NoSuchMethodException nsme) {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -746,7 +747,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 	
 	public void setXMLData(String name, double value, String[] min, String[] max){
 		String[] colors = new String[]{"FE2E2E", "04B404", "FFBF00", "FE2E2E"};
-		xml_string = "<chart baseFontColor='FFFFFF' bgAlpha='0' chartLeftMargin='0' showBorder='0' lowerLimit='0' upperLimit='4000' gaugeStartAngle='180' gaugeEndAngle='0' origW='2000' origH='400' palette='"+1+"' tickValueDistance='20' showValue='1'>";
+		xml_string = "<chart baseFontColor='FFFFFF' bgAlpha='0' chartLeftMargin='0' showBorder='0' lowerLimit='0' upperLimit='4000' gaugeStartAngle='180' gaugeEndAngle='0' origW='2000' origH='400' palette='1' tickValueDistance='20' showValue='1'>";
 		
 		xml_string = xml_string + "<colorRange>";
 		// Index i is read from min, max and colors together, so both arrays passed in need at
@@ -1079,7 +1080,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			view.loadUrl(url);
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
 		@JavascriptInterface
