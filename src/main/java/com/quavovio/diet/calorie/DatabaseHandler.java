@@ -257,7 +257,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}
 		
 		//Checking Whether The Same User is In the Database or Not		
-		Cursor c=db.query(DCPATIENT_TABLE,new String[]{PID},UID+"=?",new String[]{String.valueOf(data[9])},null,null,null);
+		Cursor c=db.query(DCPATIENT_TABLE,new String[]{PID},UID+"=?",new String[]{data[9]},null,null,null);
 		// An existing patient row is left unchanged and its columns are only logged. The unit
 		// choices below are still written.
 		if(!c.moveToFirst()){

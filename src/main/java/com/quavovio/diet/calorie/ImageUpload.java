@@ -282,7 +282,7 @@ public class ImageUpload extends Activity implements OnClickListener {
 				String selectedImagePath = getPath(selectedImageUri);
 				file_path = selectedImagePath;
 				String[] tempArr = selectedImagePath.split("/");
-				image_name = tempArr[(tempArr.length) - 1];
+				image_name = tempArr[tempArr.length - 1];
 
 			}
 
@@ -322,7 +322,7 @@ public class ImageUpload extends Activity implements OnClickListener {
 
 					String[] tempArr = filePath.split("/");
 					// Last path segment, e.g. "/sdcard/DCIM/a.jpg" gives "a.jpg".
-					image_name = tempArr[(tempArr.length) - 1];
+					image_name = tempArr[tempArr.length - 1];
 
 				}
 
@@ -347,7 +347,7 @@ public class ImageUpload extends Activity implements OnClickListener {
 				return cursor.getString(column_index);
 			}
 		} catch (Exception e) {
-			Toast.makeText(getApplicationContext(), res.getString(R.string.app_crash),Toast.LENGTH_LONG).show();;
+			Toast.makeText(getApplicationContext(), res.getString(R.string.app_crash),Toast.LENGTH_LONG).show();
 		}
 		return null;
 	}

@@ -70,7 +70,7 @@ public class JSONParser extends AsyncTask<String, Void, String>
 			
 			
 			// The argument is ignored; doInBackground reads url and param from fields.
-			execute("").toString(); 
+			execute("");
 		}
 		catch(Exception e)
 		{

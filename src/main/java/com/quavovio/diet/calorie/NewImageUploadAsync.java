@@ -49,7 +49,6 @@ public class NewImageUploadAsync extends AsyncTask<String, Void, String> {
 		this.resources = resources;
 		this.type = String.valueOf(type);
 		this.output.put("type", String.valueOf(type));
-		this.prefs = prefs;
 	}
 
 	/**
@@ -131,8 +130,7 @@ public class NewImageUploadAsync extends AsyncTask<String, Void, String> {
 		httppost.addHeader("Cookie", session_data);
 
 		HttpResponse response = null;
-		HashMap<String, ArrayList<NameValuePair>> paramsList = new HashMap<String, ArrayList<NameValuePair>>();
-		paramsList = db_handler.getPendingImageDetails();
+		HashMap<String, ArrayList<NameValuePair>> paramsList = db_handler.getPendingImageDetails();
 		if(!paramsList.isEmpty())
 		{
 			// Entries are sent in HashMap key order, not insertion order.
@@ -146,7 +144,7 @@ public class NewImageUploadAsync extends AsyncTask<String, Void, String> {
 					response = httpclient.execute(httppost);
 					HttpEntity entity = response.getEntity();
 					response_code = response.getStatusLine().getStatusCode();
-System.out.println("Response Code Boss" + String.valueOf(response.getStatusLine().getStatusCode()));
+System.out.println("Response Code Boss" + response.getStatusLine().getStatusCode());
 					is = entity.getContent();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -173,7 +171,7 @@ System.out.println("Response Code Boss" + String.valueOf(response.getStatusLine(
 					e.printStackTrace();
 				}
 				if (response != null) {
-					if (String.valueOf(response_code).equals("200")) {
+					if (response_code == 200) {
 						if (!res.isEmpty()) {
 							try {
 								JSONObject json = new JSONObject(res);

@@ -62,7 +62,6 @@ public class NewOutboxData extends Activity {
         setContentView(R.layout.newoutbox);
         name = (TextView) findViewById(R.id.name);
         imgView = (ImageView) findViewById(R.id.image_view);
-        imgView = (ImageView) findViewById(R.id.image_view);
         String title = "<font color=#00abe1>" + "OutboxData" + "</font>";
         name.setText(Html.fromHtml(title));
         db = new DatabaseHandler(this);
@@ -122,7 +121,7 @@ public class NewOutboxData extends Activity {
                     Iterator<String> pendingImageData = image_list.keys();
                     while (pendingImageData.hasNext()) {
                         OutboxBean tBean = new OutboxBean();
-                        String mid = (String) pendingImageData.next();
+                        String mid = pendingImageData.next();
                         JSONObject xx;
                         if (image_list.get(mid) instanceof JSONObject) {
                             xx = new JSONObject(image_list.get(mid).toString());

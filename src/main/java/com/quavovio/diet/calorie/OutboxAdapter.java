@@ -71,7 +71,6 @@ public class OutboxAdapter extends BaseAdapter {
         ViewHolderItem viewHolder = null;
 
       if ( convertView == null ) {
-          LayoutInflater systemInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
           convertView = inflater.inflate(R.layout.outbox_card_layout, null);
           viewHolder = new ViewHolderItem();
           viewHolder.img_display = (ImageView) convertView.findViewById(R.id.imageView);

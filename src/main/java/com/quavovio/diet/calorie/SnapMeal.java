@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,9 +37,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -145,11 +142,6 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 		// The major version is parsed, so "2.3.6" gives 2, "4.4.2" gives 4 and "15" gives 15; a
 		// release string that does not start with a number throws and ends in the crash toast.
 		osVersion = Integer.parseInt(android.os.Build.VERSION.RELEASE.split("\\.")[0]);
-		
-		Display display = getWindowManager().getDefaultDisplay();
-		if(display.getHeight()==1280){
-			
-		}
 		
 		res = getResources();
 		
@@ -395,7 +387,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 						user_name = temp[1];
 						// registered_uid is stored only when the local lookup by mobile number
 						// finds the user; otherwise the previous value stays.
-						edit.putString("registered_uid", (temp[0]));
+						edit.putString("registered_uid", temp[0]);
 					}			
 					
 					// first_time true is what makes the next onCreate skip login and load the
@@ -570,7 +562,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 				String[] temp = user_details.split(delimiter);			
 				uid = Integer.parseInt(temp[0]);
 				user_name = temp[1];
-				edit.putString("registered_uid", (temp[0]));
+				edit.putString("registered_uid", temp[0]);
 			}
 			
 			edit.putBoolean("first_time", true);
@@ -685,9 +677,6 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 			chart.onPageFinished(cal_view, "file:///android_asset/www/nutrition.html");
 		}
 		
-		SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("dd/MMM");
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.add(Calendar.DAY_OF_MONTH,-1);
 		String old_calorie = db_handler.getPreviousCaloriesData();
 		if(!old_calorie.equals("0")){
 			old_cal_value.setText(old_calorie);
@@ -714,7 +703,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 			// The marker offset is the calorie share of 3500 scaled to the gauge image width,
 			// which reduces to cal * width / 3500; for example, 1750 calories on a 400 px image
 			// gives a 200 px left margin.
-			margin = ((((double)cal/(double)3500)*(double)100)*((double)width/(double)100));
+			margin = (((double)cal/3500)*100)*((double)width/100);
 			
 			// Intakes above 3500 would push the marker past the image, so it is pinned 8 px inside
 			// the right edge (a 400 px image gives 392).
@@ -824,8 +813,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 	public void process_pending_upload_of_images() {
 		try {
 			if (Check_network_status.is_network_connected(getApplicationContext())) {
-				HashMap<String, ArrayList<NameValuePair>> paramsList = new HashMap<String, ArrayList<NameValuePair>>();
-				paramsList =  db_handler.getPendingImageDetails();
+				HashMap<String, ArrayList<NameValuePair>> paramsList = db_handler.getPendingImageDetails();
 				System.out.println(paramsList);
 				if(!paramsList.isEmpty()){
 					// Each pending image entry is sent as a separate insert request.
@@ -834,8 +822,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 					Iterator keyIter = keys.iterator();
 						while(keyIter.hasNext()){
 							Object key = keyIter.next();
-							ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();		
-							params = paramsList.get(key);
+							ArrayList<NameValuePair> params = paramsList.get(key);
 							params.remove(key);		
 							jsonParser = new JSONParser();
 							jsonParser.webServiceMethodCall(res.getString(R.string.web_service_url_insert), "POST", params, db_handler);
