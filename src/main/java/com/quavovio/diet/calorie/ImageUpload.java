@@ -69,7 +69,7 @@ public class ImageUpload extends Activity implements OnClickListener {
 	boolean isChecked,isConnected;
 	int compressQuality;
 	String delimiter;
-	String save_file_path,bal,image_name;
+	String save_file_path,encoded_image,image_name;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,13 +157,13 @@ public class ImageUpload extends Activity implements OnClickListener {
 							System.gc();
 							byte[] ba = bao.toByteArray();
 							System.gc();
-							bal = Base64.encodeBytes(ba);
+							encoded_image = Base64.encodeBytes(ba);
 							UploadImage uImage = new UploadImage();
 							// The key is stored only on the offline record; it is not among the
 							// POST params.
 							String image_key = UUID.randomUUID().toString();
 							uImage.setUid(String.valueOf(uid));
-							uImage.setImage(bal);
+							uImage.setImage(encoded_image);
 							uImage.setImage_name(image_name);
 							uImage.setTimestamp(timestamp);
 							uImage.setLayout_no("5");
@@ -181,7 +181,7 @@ public class ImageUpload extends Activity implements OnClickListener {
 								// 13-param requests, leaves its key unset here.
 								params.add(new BasicNameValuePair("layout_no","5"));
 								params.add(new BasicNameValuePair("uid",String.valueOf(uid)));
-								params.add(new BasicNameValuePair("image",bal));
+								params.add(new BasicNameValuePair("image",encoded_image));
 								params.add(new BasicNameValuePair("image_name",image_name));
 								params.add(new BasicNameValuePair("timestamp",timestamp));
 								params.add(new BasicNameValuePair("type",String.valueOf(str_meal_taken)));
@@ -428,10 +428,10 @@ public class ImageUpload extends Activity implements OnClickListener {
 	/**
 	 * Starts an activity by action string, passing uid under "uid" together with form_no.
 	 */
-	public void startNewActivity(String value, String form_no) {
+	public void startNewActivity(String action, String form_no) {
 
 		try {
-			intent = new Intent(value);
+			intent = new Intent(action);
 			intent.putExtra("uid", uid);
 			intent.putExtra("mobile", mobile);
 			intent.putExtra("connected", isConnected);

@@ -121,22 +121,22 @@ public class NewOutboxData extends Activity {
                     Iterator<String> pendingImageData = image_list.keys();
                     while (pendingImageData.hasNext()) {
                         OutboxBean tBean = new OutboxBean();
-                        String mid = pendingImageData.next();
-                        JSONObject xx;
-                        if (image_list.get(mid) instanceof JSONObject) {
-                            xx = new JSONObject(image_list.get(mid).toString());
+                        String image_key = pendingImageData.next();
+                        JSONObject image_details;
+                        if (image_list.get(image_key) instanceof JSONObject) {
+                            image_details = new JSONObject(image_list.get(image_key).toString());
                             tBean.setTxt_name("Snap a meal.");
                             // Day is zero-padded and month is not, so a date can appear as
                             // 05/3/24.
                             SimpleDateFormat sdatef = new SimpleDateFormat("dd/M/yy");
                             String finaldate = sdatef.format(new Date(Long
-                                    .parseLong(xx.getString("timestamp")) * 1000));
+                                    .parseLong(image_details.getString("timestamp")) * 1000));
                             SimpleDateFormat stimef = new SimpleDateFormat("hh:mm a");
                             String finaltime = stimef.format(new Date(Long
-                                    .parseLong(xx.getString("timestamp")) * 1000));
+                                    .parseLong(image_details.getString("timestamp")) * 1000));
                             tBean.setTxt_time("Date : " + finaldate + " Time : "
                                     + finaltime);
-                            tBean.setTxt_epoch_time(xx.getString("timestamp"));
+                            tBean.setTxt_epoch_time(image_details.getString("timestamp"));
                         }
                         ListItems.add(tBean);
                         // The list is re-sorted and a new adapter set after every item, so the
@@ -163,11 +163,11 @@ public class NewOutboxData extends Activity {
 	       
 	    
     /**
-     * value2 is a View visibility constant such as View.VISIBLE or View.GONE.
+     * visibility is a View visibility constant such as View.VISIBLE or View.GONE.
      */
-    public void customSetText(TextView noData, String value1, int value2) {
-        noData.setText(value1);
-        noData.setVisibility(value2);
+    public void customSetText(TextView noData, String text, int visibility) {
+        noData.setText(text);
+        noData.setVisibility(visibility);
 
     }
 

@@ -92,23 +92,23 @@ public class OutboxAdapter extends BaseAdapter {
         viewHolder.txt_name.setTag(Integer.valueOf(position));
         viewHolder.txt_time.setTag(Integer.valueOf(position));
 
-       String Slecteditem = "";
+       String badgeText = "";
        String name = drawerList.get(position).getTxt_name();
        // The name must be non-null and not empty. A name starting "sbp" in any case shows "BP";
        // otherwise the first character is used, so "Snap a meal." shows "S".
        if(name.toLowerCase().startsWith("sbp")) {
 
-           Slecteditem = "BP";
+           badgeText = "BP";
        }else{
 
-           Slecteditem = Character.toString(name.charAt(0));
+           badgeText = Character.toString(name.charAt(0));
        }
         ColorGenerator generator = ColorGenerator.MATERIAL;
         // A new random colour is picked on every bind, so a badge can change colour when its row
         // is redrawn.
         int color = generator.getRandomColor();
 
-        TextDrawable drawable = TextDrawable.builder().buildRound(Slecteditem, color);
+        TextDrawable drawable = TextDrawable.builder().buildRound(badgeText, color);
 
         viewHolder.img_display.setImageDrawable(drawable);
         viewHolder.txt_name.setText(drawerList.get(position).getTxt_name());

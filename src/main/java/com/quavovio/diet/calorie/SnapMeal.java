@@ -955,13 +955,13 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 	}
 	
 	/**
-	 * value is an intent action string taken from resources; form_no goes to the started screen as
+	 * action is an intent action string taken from resources; form_no goes to the started screen as
 	 * an extra.
 	 */
-	public void startNewActivity(String value, String form_no){
+	public void startNewActivity(String action, String form_no){
 		try {
 			finish();
-			i = new Intent(value);
+			i = new Intent(action);
 			i.putExtra("uid", uid);
 			i.putExtra("mobile", mobile);
 			i.putExtra("connected", isConnected);
