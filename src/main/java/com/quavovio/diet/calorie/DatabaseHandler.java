@@ -181,9 +181,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // Upgrading database
     @Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    	// Every upgrade, from any older version, creates dcdiet_pfood and any other table it lacks;
-    	// tables that exist keep their data and layout.
-    	newTable(db);
+    	// Every upgrade, from any older version, creates dcdiet_pfood and any other table it lacks
+    	// through onCreate; tables that exist keep their data and layout.
     	onCreate(db);
     }
 	public void newTable(SQLiteDatabase db)

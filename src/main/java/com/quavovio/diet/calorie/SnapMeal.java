@@ -376,7 +376,7 @@ public class SnapMeal extends Activity implements OnClickListener, AsyncListener
 			// non-registered screen; any other reply needs at least two fields.
 			if(value != null && !value.equals("000")){
 				System.out.println("split : "+value.split(delimiter).length);
-				if ((value != null) && (!value.split(delimiter)[1].equals("not_registered"))) {
+				if (!value.split(delimiter)[1].equals("not_registered")) {
 					db_handler.insertPatientData(value);
 					
 					String user_details = db_handler.getUserDetails(num);
